@@ -1,0 +1,22 @@
+package family.mcd.admin
+
+import android.view.View
+import android.widget.AdapterView
+
+class ActivityDeviceSelectionListener(
+    private val options: List<Pair<String, String>>,
+    private val activity: MainActivity
+) : AdapterView.OnItemSelectedListener {
+    override fun onItemSelected(p: AdapterView<*>?, v: View?, position: Int, row: Long) {
+        // An out-of-range position selects the empty device.
+        val selected = options.getOrNull(position)?.first.orEmpty()
+        // Only a different device clears lastActivity and rescopes. Reselecting the same device
+        // keeps the current state.
+        if (selected != activity.model.activityDevice) {
+            activity.lastActivity = ""
+            activity.model.activityScope(device = selected)
+        }
+    }
+
+    override fun onNothingSelected(p: AdapterView<*>?) = Unit
+}

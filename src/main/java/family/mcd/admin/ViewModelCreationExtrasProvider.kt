@@ -1,0 +1,14 @@
+package family.mcd.admin
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.viewmodel.CreationExtras
+
+class ViewModelCreationExtrasProvider(
+    private val extrasProducer: (() -> CreationExtras)?,
+    private val activity: ComponentActivity
+) : () -> CreationExtras {
+    /**
+     * A supplied producer takes priority. Without one, the activity's default extras are used.
+     */
+    override fun invoke(): CreationExtras = extrasProducer?.invoke() ?: activity.defaultViewModelCreationExtras
+}

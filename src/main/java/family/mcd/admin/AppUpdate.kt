@@ -5,7 +5,7 @@ import family.mcd.updates.UpdateArtifact
 import java.io.File
 import java.io.IOException
 
-internal data class AppUpdate(
+data class AppUpdate(
     val version: String,
     val sha256: String,
     val size: Long,

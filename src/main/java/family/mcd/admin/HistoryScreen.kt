@@ -195,7 +195,7 @@ class HistoryScreen(
             when {
                 model.historyNeedsUpdate -> text(R.string.history_relay_update)
                 model.historyError -> text(R.string.history_error)
-                !model.isFresh -> text(R.string.offline)
+                !model.isFresh() -> text(R.string.offline)
                 !loadedForCurrentScope -> text(R.string.history_scope_loading)
                 model.historyData?.optInt("observations") == 0 -> text(R.string.history_no_records)
                 model.historyData?.optBoolean("complete") == false -> text(R.string.history_gaps)
@@ -243,7 +243,7 @@ class HistoryScreen(
         b.chartTitle.text = activity.getString(R.string.history_scope_title, text(R.string.history_daily), scope)
         b.appsTitle.text = activity.getString(R.string.history_scope_title, text(R.string.history_top_apps), scope)
         b.sitesTitle.text = activity.getString(R.string.history_scope_title, text(R.string.history_top_sites), scope)
-        b.chart.setMembers(members.map { HistoryChartView.Member(it.getString("id"), it.getString("name"), memberColor(it.getString("id"), it.getString("name"))) })
+        b.chart.members = members.map { HistoryChartView.Member(it.getString("id"), it.getString("name"), memberColor(it.getString("id"), it.getString("name"))) }
         b.chart.submit(
             rows(data.optJSONArray("buckets")).map { day ->
                 HistoryChartView.Day(

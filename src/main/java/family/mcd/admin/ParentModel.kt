@@ -510,7 +510,7 @@ class ParentModel(app: Application) : AndroidViewModel(app) {
     internal fun publish() {
         // An interaction counts as pending while a write runs, a dialog is open or a draft is
         // being edited.
-        ParentUpdates.setInteractionPending(busy || dialogKind != null || draftPerson != null)
+        ParentUpdates.interactionPending = busy || dialogKind != null || draftPerson != null
         onUpdate?.invoke()
     }
 
@@ -552,7 +552,7 @@ class ParentModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun stop() {
-        ParentUpdates.setInteractionPending(busy || dialogKind != null || draftPerson != null)
+        ParentUpdates.interactionPending = busy || dialogKind != null || draftPerson != null
         diagnosticGeneration += 1L
         diagnosticRetry.cancel()
         cancelHistory()
@@ -1099,7 +1099,7 @@ class ParentModel(app: Application) : AndroidViewModel(app) {
     override fun onCleared() {
         Updates.controller.unobserve(updateObserver)
         stop()
-        ParentUpdates.setInteractionPending(false)
+        ParentUpdates.interactionPending = false
         diagnosticRetry.close()
         io.shutdownNow()
         historyIO.shutdownNow()

@@ -3,6 +3,7 @@ package family.mcd.admin
 import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -58,9 +59,8 @@ internal class SettingsLaunchers(private val activity: MainActivity) {
             .setDesiredBarcodeFormats(ScanOptions.QR_CODE).setBeepEnabled(false)
     )
 
-    fun notifications() {
-        if (Build.VERSION.SDK_INT >= 33) notificationRequest.launch(Manifest.permission.POST_NOTIFICATIONS)
-    }
+    /** Shown on API 33+ only, where the permission exists. */
+    fun notifications() = notificationRequest.launch(Manifest.permission.POST_NOTIFICATIONS)
 
     fun installSource() = sourceSettings.launch(
         Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${activity.packageName}"))
@@ -198,7 +198,7 @@ private fun MainActivity.showDiagnostics() {
 }
 
 private fun MainActivity.copy(value: String) =
-    getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText(value, value))
+    (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText(value, value))
 
 private fun MainActivity.showDownload(title: CharSequence, agent: Boolean) {
     val url = model.downloadUrlForSharing(agent)

@@ -1,5 +1,6 @@
 package family.mcd.admin
 
+import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
 import org.junit.Assert.assertEquals
@@ -39,26 +40,27 @@ class FamilyTest : RelayAppTest() {
         until { !user("sam").optBoolean("paused") && activity.getString(R.string.paused) !in texts() }
     }
 
-    @Test
-    fun extraTimeGrantsTheChosenDuration() {
+    /** Opens Leo's extra time dialog and picks the duration at [position]. */
+    private fun extraTime(position: Int): View {
         tap("Leo")
         click(R.id.extra)
         val dialog = activity.dialog!!.window!!.decorView
-        view<Spinner>(R.id.duration, dialog).setSelection(2)
+        view<Spinner>(R.id.duration, dialog).setSelection(position)
         idle()
-        click(R.id.submit, dialog)
+        return dialog
+    }
+
+    @Test
+    fun extraTimeGrantsTheChosenDuration() {
+        click(R.id.submit, extraTime(2))
         until { user("leo").optJSONObject("extra")?.optLong("seconds") == 30 * 60L }
     }
 
     @Test
     fun extraTimeWithEmptyCustomMinutesShowsTheErrorAndSendsNothing() {
-        tap("Leo")
-        click(R.id.extra)
-        val dialog = activity.dialog!!.window!!.decorView
-        view<Spinner>(R.id.duration, dialog).setSelection(6)
-        idle()
+        val dialog = extraTime(6)
         // appcompat's dialog frame has a view of the same id, so the field is found from its form.
-        assertTrue(view<EditText>(R.id.custom, view<Spinner>(R.id.duration, dialog).parent as android.view.View).isShown)
+        assertTrue(view<EditText>(R.id.custom, view<Spinner>(R.id.duration, dialog).parent as View).isShown)
         click(R.id.submit, dialog)
         assertEquals(activity.getString(R.string.duration_error), ShadowToast.getTextOfLatestToast())
         assertFalse(activity.model.busy)

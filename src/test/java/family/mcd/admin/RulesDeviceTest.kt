@@ -2,7 +2,6 @@ package family.mcd.admin
 
 import android.app.TimePickerDialog
 import android.content.DialogInterface
-import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -13,53 +12,17 @@ import family.mcd.admin.databinding.RowRuleDayBinding
 import family.mcd.admin.databinding.ScreenDeviceBinding
 import family.mcd.admin.databinding.ScreenHistoryBinding
 
-import java.io.File
-import java.time.Duration
 import java.time.LocalDate
 
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-import relay.StandInRelay
-
-@RunWith(RobolectricTestRunner::class)
-class RulesDeviceTest {
-    private val relay = StandInRelay(requestedPort = 0, trustStore = File.createTempFile("relay", ".p12").apply { deleteOnExit() })
-    private lateinit var activity: MainActivity
-
-    @Before
-    fun connect() {
-        relay.start()
-        System.setProperty("javax.net.ssl.trustStore", relay.trustStore.path)
-        System.setProperty("javax.net.ssl.trustStorePassword", relay.trustStorePassword)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.model.connect(relay.setupCode) {}
-        until { activity.model.snapshot != null && activity.model.canWrite }
-    }
-
-    @After
-    fun stop() = relay.close()
-
-    private fun until(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-    }
-
-    private fun policy(user: String): JSONObject = relay.family.state.getJSONObject("users").getJSONObject(user).getJSONObject("policy")
+class RulesDeviceTest : RelayAppTest() {
+    private fun policy(id: String): JSONObject = user(id).getJSONObject("policy")
 
     /** Opens Sam's rules from the person page and sets the daily schedule to none, then to specific hours (9:00-20:00). */
     private fun rules(): DialogRulesBinding {

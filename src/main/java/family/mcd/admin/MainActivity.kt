@@ -124,7 +124,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onStop() {
-        saveScroll()
         model.stop()
         super.onStop()
     }
@@ -214,11 +213,6 @@ class MainActivity : AppCompatActivity() {
         else -> null
     }
 
-    private fun saveScroll() {
-        val scroll = scrollView() ?: return
-        model.scroll[model.currentScreenKey()] = scroll.scrollY
-    }
-
     private fun scrollView(): ScrollView? = when (val current = screen) {
         is ScreenFamilyBinding -> current.scroll
         is ScreenRequestsBinding -> current.scroll
@@ -232,7 +226,6 @@ class MainActivity : AppCompatActivity() {
     private fun <T : ViewBinding> show(kind: String, create: () -> T): T {
         @Suppress("UNCHECKED_CAST")
         if (kind == screenKind) return screen as T
-        saveScroll()
         screenKind = kind
         lastActivity = ""
         return create().also { binding ->
@@ -241,6 +234,8 @@ class MainActivity : AppCompatActivity() {
             b.content.removeAllViews()
             b.content.addView(binding.root, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             (binding.root as? SwipeRefreshLayout)?.setOnRefreshListener { model.manualRefresh() }
+            // Positions are kept per screen key, so a route back finds the one it left.
+            scrollView()?.setOnScrollChangeListener { _, _, y, _, _ -> if (screen === binding) model.scroll[model.currentScreenKey()] = y }
             scrollSerial = -1L
         }
     }

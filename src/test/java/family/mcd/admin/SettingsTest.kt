@@ -2,7 +2,6 @@ package family.mcd.admin
 
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -15,53 +14,22 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
-import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import relay.StandInRelay
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = ParentApplication::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class SettingsTest {
-    private lateinit var relay: StandInRelay
-    private lateinit var activity: MainActivity
+class SettingsTest : RelayAppTest() {
+    override val connect = false
 
     @Before
-    fun start() {
-        relay = StandInRelay(requestedPort = 0, trustStore = File("target/settings-truststore.p12")).start()
-        System.setProperty("javax.net.ssl.trustStore", relay.trustStore.absolutePath)
-        System.setProperty("javax.net.ssl.trustStorePassword", relay.trustStorePassword)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    fun settings() {
         view<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.settings
         idle()
-    }
-
-    @After
-    fun stop() = relay.close()
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun <T : View> view(id: Int): T = activity.findViewById<T>(id)!!
-    private fun click(id: Int) = view<View>(id).performClick().also { idle() }
-
-    private fun until(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20)
-            idle()
-        }
     }
 
     /** Pastes [code] into the setup dialog and presses connect. */
@@ -82,10 +50,9 @@ class SettingsTest {
         idle()
     }
 
-    /** The model's store: the view-model factory may hold an earlier test's Application. */
-    private fun saved() = CredentialStore(activity.model.getApplication()).load()
+    private fun saved() = CredentialStore(activity).load()
 
-    private fun device(id: String) = synchronized(relay) { relay.family.state.getJSONObject("devices").getJSONObject(id).toString() }
+    private fun device(id: String) = relay.family.state.getJSONObject("devices").getJSONObject(id)
 
     /** The child device row named [name]. */
     private fun row(name: String): View {
@@ -110,9 +77,8 @@ class SettingsTest {
         paste("MCD-ADMIN-SETUP:1:not-a-setup")
         val feedback = activity.dialog!!.findViewById<TextView>(R.id.feedback)!!
         until { feedback.visibility == View.VISIBLE }
-        assertEquals(activity.getString(activity.model.message!!), feedback.text)
+        assertEquals(activity.getString(R.string.connection_snapshot_error), feedback.text)
         assertTrue(activity.dialog!!.isShowing)
-        assertTrue(activity.model.hasSetup)
         assertEquals(relay.token, saved()!!.token)
     }
 
@@ -128,6 +94,19 @@ class SettingsTest {
     }
 
     @Test
+    fun diagnosticsNameTheFailureAfterTheRelayStops() {
+        connect()
+        relay.close()
+        activity.model.manualRefresh()
+        until { activity.model.connectionFailure != null }
+        click(R.id.connectionDiagnostics)
+        val report = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
+        assertTrue(report.contains("Latest connection failure:"))
+        assertTrue(report.contains("Result: failed"))
+        assertEquals(activity.getString(R.string.connection_unreachable), view<TextView>(R.id.connection).text)
+    }
+
+    @Test
     fun setupQrDecodesToTheSavedSetup() {
         connect()
         click(R.id.showQr)
@@ -136,12 +115,17 @@ class SettingsTest {
         val pixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         val text = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
-        val decoded = Setup.decode(text)
-        val saved = saved()!!
-        assertEquals(saved.token, decoded.token)
-        assertEquals(saved.addresses, decoded.addresses)
+        assertEquals(saved()!!.json(), Setup.decode(text).json())
         click(R.id.closeQr)
         assertEquals(View.GONE, view<View>(R.id.qrOverlay).visibility)
+    }
+
+    @Test
+    fun loopbackRelayHasNoDownloadLink() {
+        connect()
+        click(R.id.parentDownloadQr)
+        assertEquals(activity.getString(R.string.download_link_unavailable), view<TextView>(R.id.downloadLink).text.toString())
+        assertFalse(view<ImageView>(R.id.qr).isShown)
     }
 
     @Test
@@ -156,23 +140,35 @@ class SettingsTest {
     @Test
     fun assigningAMemberReachesTheRelay() {
         connect()
-        row("Study PC").findViewById<View>(R.id.assign)!!.performClick()
-        idle()
+        click(R.id.assign, row("Study PC"))
         val member = activity.dialog!!.findViewById<Spinner>(R.id.member)!!
         member.setSelection(activity.children().indexOfFirst { it.second == "Leo" })
         idle()
-        assertEquals("leo", activity.model.childAssignmentMember)
         confirm()
-        until { device("pc-study").contains("\"user_id\":\"leo\"") }
+        until { device("pc-study").optString("user_id") == "leo" }
+    }
+
+    @Test
+    fun phoneConfigurationIsSavedAndAnInvalidPinRefused() {
+        connect()
+        click(R.id.configure, row("Sam's phone"))
+        val dialog = activity.dialog!! as AlertDialog
+        dialog.findViewById<EditText>(R.id.pin)!!.setText("12")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(activity.getString(R.string.phone_invalid), dialog.findViewById<TextView>(R.id.error)!!.text)
+        assertTrue(dialog.isShowing)
+        dialog.findViewById<EditText>(R.id.pin)!!.setText("4321")
+        dialog.findViewById<EditText>(R.id.reserve)!!.setText("45")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        until { device("phone-sam").getJSONObject("phone").optLong("phone_reserved_seconds") == 45 * 60L }
+        assertEquals("4321", device("phone-sam").getJSONObject("phone").getString("pin"))
     }
 
     @Test
     fun revokeRemovesTheDevice() {
         connect()
-        row("Study PC").findViewById<View>(R.id.revoke)!!.performClick()
-        idle()
+        click(R.id.revoke, row("Study PC"))
         confirm()
-        until { device("pc-study").contains("\"status\":\"revoked\"") }
-        until { view<LinearLayout>(R.id.childDevices).childCount == 2 }
+        until { device("pc-study").optString("status") == "revoked" && view<LinearLayout>(R.id.childDevices).childCount == 2 }
     }
 }

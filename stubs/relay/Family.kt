@@ -1,3 +1,4 @@
+// Part of the stand-in for the family relay (see StandInRelay.kt): the family it serves and its answers.
 package relay
 
 import java.awt.Color

@@ -1,12 +1,22 @@
 package family.mcd.admin
 
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.EditText
 import android.widget.Spinner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import java.time.Duration
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class FamilyTest : RelayAppTest() {
@@ -26,9 +36,29 @@ class FamilyTest : RelayAppTest() {
         until { activity.model.activity != null && "Minecraft" in texts() }
         assertEquals("sam", activity.model.person)
         assertTrue(texts().containsAll(listOf("Apps used", "www.khanacademy.org", "minecraft redstone door")))
+        // App icons come from the relay by their hash.
+        until { icons(activity.person!!.rows).any { it.drawable is BitmapDrawable } }
         click(R.id.timelineView)
         until { activity.model.timeline != null && activity.person!!.rows.childCount > 0 }
         assertTrue(activity.model.timelineMode)
+    }
+
+    private fun icons(view: View): List<ImageView> = when (view) {
+        is ImageView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { icons(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun aChangeMadeElsewhereArrivesThroughTheEventSocket() {
+        until { activity.model.socketLive }
+        val action = JSONObject().put("operation", "pause").put("target", "leo").put("operation_id", "other-parent")
+        OkHttpClient().newCall(Request.Builder().url("https://127.0.0.1:${relay.port}/v1/admin/action")
+            .header("Authorization", "Bearer ${relay.token}").post(action.toString().toRequestBody()).build()).execute().close()
+        until { activity.model.usageHintQueued }
+        // The hint waits out the 10 s since the last one before it refreshes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        until { activity.getString(R.string.paused) in texts() }
     }
 
     @Test

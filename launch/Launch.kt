@@ -50,8 +50,10 @@ class Launch {
         }
         val bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
-        roots(activity).forEach { root ->
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        roots(activity).forEachIndexed { index, root ->
+            // The activity fills the screen; a dialog on top takes nine tenths of its width, as on a phone.
+            val width = if (index == 0) 1080 else 972
+            root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
             root.layout(0, 0, root.measuredWidth, root.measuredHeight)
             canvas.save()
             canvas.translate((1080 - root.measuredWidth) / 2f, (1920 - root.measuredHeight) / 2f)

@@ -51,8 +51,6 @@ import family.mcd.admin.databinding.ScreenRequestsBinding
 import family.mcd.admin.databinding.ScreenSettingsBinding
 
 import java.time.Instant
-import java.time.LocalDate
-import java.time.ZoneId
 import java.util.Date
 
 import org.json.JSONArray
@@ -198,6 +196,11 @@ class MainActivity : AppCompatActivity() {
     private fun statusText(): String = when {
         model.busy -> text(R.string.sending)
         model.message != null -> text(model.message!!)
+        else -> connectionText()
+    }
+
+    /** Whether the relay is connected, and when it last answered. */
+    internal fun connectionText(): String = when {
         !model.hasSetup -> text(R.string.not_connected)
         model.connectionFailure != null -> text(model.connectionFailure!!.messageResource)
         model.connected -> getString(R.string.updated, DisplayTimes.clock(this, Date(model.updatedAt)))
@@ -576,17 +579,14 @@ class MainActivity : AppCompatActivity() {
                 changed()
                 dailyScheduleEditorRender(rows, getHours, activity, setHours, changed)
             }
-            // 1440 is shown as the end of the day; other minutes as the user's clock shows them.
-            fun label(minutes: Int): String = if (minutes >= 1440) activity.text(R.string.hours_end_of_day)
-            else DisplayTimes.clock(activity, Date.from(LocalDate.now().atTime(minutes / 60, minutes % 60).atZone(ZoneId.systemDefault()).toInstant()))
             fun pick(minutes: Int, end: Boolean, picked: (Int) -> Unit) = TimePickerDialog(activity, { _, hour, minute ->
                 // Midnight as an end means the end of the day.
                 picked((hour * 60 + minute).let { if (end && it == 0) 1440 else it })
             }, minutes / 60 % 24, minutes % 60, DateFormat.is24HourFormat(activity)).show()
             values.forEachIndexed { index, (start, end) ->
                 val row = RowDailyScheduleBinding.inflate(activity.layoutInflater, rows, false)
-                row.start.text = label(start)
-                row.end.text = label(end)
+                row.start.text = activity.scheduleTime(start)
+                row.end.text = activity.scheduleTime(end)
                 row.start.setOnClickListener { pick(start, false) { values[index] = it to end; update() } }
                 row.end.setOnClickListener { pick(end, true) { values[index] = start to it; update() } }
                 row.remove.setOnClickListener { values.removeAt(index); update() }

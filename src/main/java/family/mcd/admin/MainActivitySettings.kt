@@ -37,8 +37,6 @@ import family.mcd.traffic.TrafficMeters
 import family.mcd.traffic.TransferDialog
 import family.mcd.updates.Updates
 
-import java.util.Date
-
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -110,12 +108,7 @@ internal fun MainActivity.bindSettings(s: ScreenSettingsBinding) {
 
 internal fun MainActivity.renderSettings(s: ScreenSettingsBinding) {
     s.connectionBadge.text = text(if (model.connected) R.string.connected_short else R.string.disconnected_short)
-    s.connection.text = when {
-        !model.hasSetup -> text(R.string.not_connected)
-        model.connectionFailure != null -> text(model.connectionFailure!!.messageResource)
-        model.connected -> getString(R.string.updated, DisplayTimes.clock(this, Date(model.updatedAt)))
-        else -> text(R.string.connecting)
-    }
+    s.connection.text = connectionText()
     val supported = networkGate.supported()
     listOf(s.permission, s.permissionHelp, s.permissionSettings).forEach { it.isVisible = supported }
     s.permission.isEnabled = !networkGate.allowed()

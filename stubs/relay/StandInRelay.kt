@@ -1,3 +1,4 @@
+// The stand-in for the family relay, used to run and test the app here.
 package relay
 
 import family.mcd.admin.Setup

@@ -38,10 +38,11 @@ class HistoryChartAccessibility(private val chart: HistoryChartView) :
         node.isClickable = true
         node.addAction(AccessibilityNodeInfoCompat.ACTION_CLICK)
         // Same column geometry as indexAt, spanning the full view height.
-        val slot = (chart.width - chart.dp(32f)) / 7f
+        val left = chart.dp(if (chart.resources.configuration.fontScale >= 1.5f) 46f else 30f)
+        val slot = (chart.width - chart.dp(2f) - left) / 7f
         node.setBoundsInParent(Rect(
-            (chart.dp(30f) + slot * id).toInt(), 0,
-            (chart.dp(30f) + slot * (id + 1)).toInt(), chart.height
+            (left + slot * id).toInt(), 0,
+            (left + slot * (id + 1)).toInt(), chart.height
         ))
     }
 

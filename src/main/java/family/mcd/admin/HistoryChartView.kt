@@ -98,12 +98,13 @@ class HistoryChartView @JvmOverloads constructor(
     }
 
     /**
-     * Seven columns start 30dp in and share the width minus 32dp; x outside them is clamped to
-     * column 0 or 6, so callers still check the result against days.indices.
+     * Seven columns start 30dp in (46dp at 1.5x font scale, as drawn) and share the rest of the
+     * width minus 2dp; x outside them is clamped to column 0 or 6, so callers still check the
+     * result against days.indices.
      */
     internal fun indexAt(x: Float): Int {
-        val left = dp(30f)
-        val step = (width - dp(32f)) / 7f
+        val left = dp(if (resources.configuration.fontScale >= 1.5f) 46f else 30f)
+        val step = (width - dp(2f) - left) / 7f
         return ((x - left) / step).toInt().coerceIn(0, 6)
     }
 

@@ -726,6 +726,8 @@ class ParentModel(app: Application) : AndroidViewModel(app) {
             selected?.let { activityPath(it, visibleTimelineMode) }
         } else null
         refreshing = true
+        // A write replaces pending while this read may still run; its result then counts no more.
+        var task: ScheduledFuture<*>? = null
         // The 250 ms delay merges bursts of refresh calls into one read.
         pending = io.schedule({
             try {
@@ -746,7 +748,7 @@ class ParentModel(app: Application) : AndroidViewModel(app) {
                     }
                 }
                 main.post {
-                    if (viewEpoch != epoch) return@post
+                    if (viewEpoch != epoch || pending !== task) return@post
                     pending = null
                     refreshing = false
                     connectionFailure = null
@@ -797,7 +799,7 @@ class ParentModel(app: Application) : AndroidViewModel(app) {
             } catch (error: Exception) {
                 val diagnostic = ConnectionDiagnostic.capture(error, setup, "saved connection")
                 main.post {
-                    if (viewEpoch == epoch) {
+                    if (viewEpoch == epoch && pending === task) {
                         connectionDiagnostic = diagnostic
                         pending = null
                         refreshing = false
@@ -820,7 +822,7 @@ class ParentModel(app: Application) : AndroidViewModel(app) {
                     }
                 }
             }
-        }, 250, TimeUnit.MILLISECONDS)
+        }, 250, TimeUnit.MILLISECONDS).also { task = it }
         publish()
     }
 

@@ -642,14 +642,16 @@ class UpdateController(private val app: Application, private val host: UpdateHos
         val package_ = download(signed, artifact)
         // Conditions are checked again after the possibly long download, because the account,
         // network or idleness may have changed meanwhile.
-        if (!current(signed) || !gate(manual)) return !manual
+        if (!current(signed)) return !manual
+        if (!gate(manual)) return !manual && stage in setOf("inactive", "wifi")
         artifact.verify(app, package_)
         if (!host.beforeInstall()) {
             mark("checkpoint")
             return !manual
         }
         // Checked again because beforeInstall may take time or change app state.
-        if (!current(signed) || !gate(manual)) return !manual
+        if (!current(signed)) return !manual
+        if (!gate(manual)) return !manual && stage in setOf("inactive", "wifi")
         val installer = app.packageManager.packageInstaller
         val parameters = PackageInstaller.SessionParams(
             PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
@@ -680,7 +682,7 @@ class UpdateController(private val app: Application, private val host: UpdateHos
                 check(current(signed)) { "Setup changed" }
                 if (!gate(manual)) {
                     abandonSession()
-                    return !manual
+                    return !manual && stage in setOf("inactive", "wifi")
                 }
                 val intent = Intent(app, UpdateInstallReceiver::class.java)
                     .setAction("${app.packageName}.UPDATE_STATUS")

@@ -11,6 +11,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import java.time.Duration
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -68,6 +70,19 @@ class FamilyTest : RelayAppTest() {
         until { user("sam").optBoolean("paused") && activity.getString(R.string.paused) in texts() && activity.model.canWrite }
         click(R.id.pause)
         until { !user("sam").optBoolean("paused") && activity.getString(R.string.paused) !in texts() }
+    }
+
+    @Test
+    fun aReadDueBeforeAWriteDoesNotEndTheWaitForTheReadAfterIt() {
+        until { !activity.model.refreshing }
+        activity.model.refresh(false)
+        activity.model.write("pause", "sam")
+        // The read falls due while the write is sent, so it runs before the write's result is handled.
+        val io = ParentModel::class.java.getDeclaredField("io").apply { isAccessible = true }.get(activity.model) as ScheduledExecutorService
+        io.schedule({}, 300, TimeUnit.MILLISECONDS).get()
+        idle()
+        assertFalse(activity.model.canWrite)
+        until { activity.model.canWrite && activity.getString(R.string.paused) in texts() }
     }
 
     /** Opens Leo's extra time dialog and picks the duration at [position]. */

@@ -38,7 +38,7 @@ class HistoryChartAccessibility(private val chart: HistoryChartView) :
         node.isClickable = true
         node.addAction(AccessibilityNodeInfoCompat.ACTION_CLICK)
         // Same column geometry as indexAt, spanning the full view height.
-        val left = chart.dp(if (chart.resources.configuration.fontScale >= 1.5f) 46f else 30f)
+        val left = chart.gutter()
         val slot = (chart.width - chart.dp(2f) - left) / 7f
         node.setBoundsInParent(Rect(
             (left + slot * id).toInt(), 0,

@@ -66,6 +66,8 @@ class HistoryChartView @JvmOverloads constructor(
     }
 
     internal fun dp(v: Float) = v * density
+    /** Left gutter of the axis labels, wider at 1.5x font scale; drawing and hit testing share it. */
+    internal fun gutter() = dp(if (resources.configuration.fontScale >= 1.5f) 46f else 30f)
     private fun sp(v: Float) = v * resources.displayMetrics.scaledDensity
     private fun themeColor(id: Int) = context.getColor(id)
 
@@ -103,7 +105,7 @@ class HistoryChartView @JvmOverloads constructor(
      * result against days.indices.
      */
     internal fun indexAt(x: Float): Int {
-        val left = dp(if (resources.configuration.fontScale >= 1.5f) 46f else 30f)
+        val left = gutter()
         val step = (width - dp(2f) - left) / 7f
         return ((x - left) / step).toInt().coerceIn(0, 6)
     }
@@ -114,7 +116,7 @@ class HistoryChartView @JvmOverloads constructor(
         // At 1.5x font scale the axis labels need a wider gutter and the date rows a taller
         // footer.
         val largeFont = resources.configuration.fontScale >= 1.5f
-        val left = dp(if (largeFont) 46f else 30f)
+        val left = gutter()
         val right = width - dp(2f)
         val top = dp(22f)
         val bottom = height - dp(if (largeFont) 102f else 48f)

@@ -638,12 +638,13 @@ class UpdateController(private val app: Application, private val host: UpdateHos
         // A deferred automatic install returns true only when it waits for idleness or Wi-Fi, so
         // the caller retries. A missing install permission, or updates being disabled, returns
         // false.
-        if (!gate(manual)) return !manual && stage in setOf("inactive", "wifi")
+        fun deferred() = !manual && stage in setOf("inactive", "wifi")
+        if (!gate(manual)) return deferred()
         val package_ = download(signed, artifact)
         // Conditions are checked again after the possibly long download, because the account,
         // network or idleness may have changed meanwhile.
         if (!current(signed)) return !manual
-        if (!gate(manual)) return !manual && stage in setOf("inactive", "wifi")
+        if (!gate(manual)) return deferred()
         artifact.verify(app, package_)
         if (!host.beforeInstall()) {
             mark("checkpoint")
@@ -651,7 +652,7 @@ class UpdateController(private val app: Application, private val host: UpdateHos
         }
         // Checked again because beforeInstall may take time or change app state.
         if (!current(signed)) return !manual
-        if (!gate(manual)) return !manual && stage in setOf("inactive", "wifi")
+        if (!gate(manual)) return deferred()
         val installer = app.packageManager.packageInstaller
         val parameters = PackageInstaller.SessionParams(
             PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
@@ -682,7 +683,7 @@ class UpdateController(private val app: Application, private val host: UpdateHos
                 check(current(signed)) { "Setup changed" }
                 if (!gate(manual)) {
                     abandonSession()
-                    return !manual && stage in setOf("inactive", "wifi")
+                    return deferred()
                 }
                 val intent = Intent(app, UpdateInstallReceiver::class.java)
                     .setAction("${app.packageName}.UPDATE_STATUS")

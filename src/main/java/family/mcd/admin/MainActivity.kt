@@ -276,7 +276,7 @@ class MainActivity : AppCompatActivity() {
     /** Visible children as (id, name), by name and then id. */
     internal fun children(): List<Pair<String, String>> =
         entries(state()?.optJSONObject("users")).map { it.first }.filter(model::memberAvailable)
-            .map { it to userName(it) }.sortedWith(PersonFirstThenComparator(PersonKeyComparator()))
+            .map { it to userName(it) }.sortedWith(PersonFirstThenComparator(PersonNameComparator()))
 
     internal fun pendingRequests(): List<Pair<String, JSONObject>> =
         entries(state()?.optJSONObject("requests")).filter { it.second.optString("status", "pending") == "pending" }
@@ -358,7 +358,7 @@ class MainActivity : AppCompatActivity() {
     private fun personDevices(id: String): List<Pair<String, String>> {
         val accounts = entries(state()?.optJSONObject("accounts")).filter { it.second.optString("user_id") == id }
         return accounts.map { it.second.optString("device_id") }.filter { it.isNotEmpty() }.distinct()
-            .map { it to deviceName(it) }.sortedWith(PersonFirstThenComparator(PersonKeyComparator()))
+            .map { it to deviceName(it) }.sortedWith(PersonFirstThenComparator(PersonNameComparator()))
     }
 
     private fun renderPerson(p: ScreenPersonBinding, id: String) {
@@ -398,7 +398,7 @@ class MainActivity : AppCompatActivity() {
     private fun summaryRows(p: ScreenPersonBinding, data: JSONObject?) {
         data ?: return
         val apps = ActivityPresentation.aggregate(data, "applications")
-            .sortedWith(PersonAppNameThenComparator(PersonSecondsComparatorA()))
+            .sortedWith(PersonAppNameThenComparator(PersonSecondsComparator()))
         val sites = ActivityPresentation.hosts(data)
         p.totals.text = getString(R.string.activity_total, duration(apps.sumOf { it.second.optLong("seconds") }))
         if (apps.isEmpty() && sites.isEmpty()) p.rows.addView(notice(p.rows, text(R.string.no_activity)))

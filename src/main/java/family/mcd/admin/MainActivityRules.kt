@@ -231,7 +231,7 @@ internal fun MainActivity.renderDevice(d: ScreenDeviceBinding, id: String) {
     val members = (entries(state()?.optJSONObject("accounts")).map { it.second }.filter {
         it.optString("device_id") == id && FamilyPresentation.visibleAccount(it.optBoolean("hidden"), it.optBoolean("admin"), it.optBoolean("disabled"), it.optBoolean("system"), it.optBoolean("managed"))
     }.map { it.optString("user_id") } + device.optString("user_id")).filter { it.isNotEmpty() }.distinct()
-        .map { it to userName(it) }.sortedWith(PersonFirstThenComparator(PersonKeyComparator()))
+        .map { it to userName(it) }.sortedWith(PersonFirstThenComparator(PersonNameComparator()))
     val raw = "$members${model.snapshot != null}"
     if (d.members.tag == raw) return
     d.members.tag = raw

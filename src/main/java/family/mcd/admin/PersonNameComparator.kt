@@ -3,7 +3,7 @@ package family.mcd.admin
 /**
  * Sorts pairs by their String second, ascending. Any other second fails the cast.
  */
-class PersonKeyComparator<T> : Comparator<T> {
+class PersonNameComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T) = compareValues(
         (a as Pair<*, *>).second as String,
         (b as Pair<*, *>).second as String

@@ -7,7 +7,7 @@ class ActivityDeviceSelectionListener(
     private val options: List<Pair<String, String>>,
     private val activity: MainActivity
 ) : AdapterView.OnItemSelectedListener {
-    override fun onItemSelected(p: AdapterView<*>?, v: View?, position: Int, row: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // An out-of-range position selects the empty device.
         val selected = options.getOrNull(position)?.first.orEmpty()
         // Only a different device clears lastActivity and rescopes. Reselecting the same device
@@ -18,5 +18,5 @@ class ActivityDeviceSelectionListener(
         }
     }
 
-    override fun onNothingSelected(p: AdapterView<*>?) = Unit
+    override fun onNothingSelected(parent: AdapterView<*>?) = Unit
 }

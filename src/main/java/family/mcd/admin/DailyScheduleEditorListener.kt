@@ -4,11 +4,10 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.LinearLayout
 import android.widget.Spinner
-import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 
 class DailyScheduleEditorListener(
-    private val last: Ref.IntRef,
+    private var last: Int,
     private val setHours: (JSONArray) -> Unit,
     private val changed: () -> Unit,
     private val getHours: () -> JSONArray,
@@ -20,8 +19,8 @@ class DailyScheduleEditorListener(
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // Acts only when the mode really changes, so picking the same mode again keeps the edited
         // ranges.
-        if (position != last.element) {
-            last.element = position
+        if (position != last) {
+            last = position
             // Ranges are minutes of the day: 0 to 1440 covers the whole day, position 1 clears
             // every range, and other positions keep the current ranges or start at 540 to 1200
             // (9:00 to 20:00).

@@ -392,7 +392,7 @@ class MainActivity : AppCompatActivity() {
         p.rows.removeAllViews()
         p.totalsCard.isVisible = !model.timelineMode && data != null
         if (model.timelineMode) timelineRows(p, data) else summaryRows(p, data)
-        if (anchor != null) p.scroll.post(RestorePositionRunnable(p.scroll, this, p, raw, anchorOffset, scrollY, anchor.tag))
+        if (anchor != null) p.scroll.post(RestorePositionRunnable(this, p, raw, anchorOffset, scrollY, anchor.tag))
     }
 
     private fun summaryRows(p: ScreenPersonBinding, data: JSONObject?) {

@@ -22,8 +22,6 @@ import java.time.format.TextStyle
 import java.util.Date
 import java.util.Locale
 
-import kotlin.jvm.internal.Ref
-
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -50,7 +48,7 @@ private fun MainActivity.scheduleText(hours: JSONArray): String = when (schedule
 private fun MainActivity.scheduleEditor(mode: Spinner, rows: LinearLayout, add: View, getHours: () -> JSONArray, setHours: (JSONArray) -> Unit, changed: () -> Unit) {
     val position = scheduleMode(getHours())
     spinner(mode, listOf(text(R.string.hours_all_day), text(R.string.hours_none), text(R.string.hours_specific)), position,
-        DailyScheduleEditorListener(Ref.IntRef().apply { element = position }, setHours, changed, getHours, rows, this, mode, add))
+        DailyScheduleEditorListener(position, setHours, changed, getHours, rows, this, mode, add))
     MainActivity.dailyScheduleEditorRender(rows, getHours, this, setHours, changed)
     MainActivity.dailyScheduleEditorVisibility(mode, rows, add)
     add.setOnClickListener {

@@ -1,10 +1,8 @@
 package family.mcd.admin
 
-import android.view.View
 import family.mcd.admin.databinding.ScreenPersonBinding
 
 class RestorePositionRunnable(
-    private val view: View,
     private val activity: MainActivity,
     private val binding: ScreenPersonBinding,
     private val raw: String,

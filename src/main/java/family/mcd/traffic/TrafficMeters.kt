@@ -35,11 +35,11 @@ object TrafficMeters {
     fun forRelay(ca: String, addresses: List<String>, familyId: String = ""): TransferMeter {
         // A family id is separated by a newline. An empty one leaves the hash input as the bare
         // identity.
-        val context = if (familyId.isEmpty()) "" else "$familyId\n"
+        val family = if (familyId.isEmpty()) "" else "$familyId\n"
         // Whitespace is stripped and addresses are sorted, so reformatting or reordering yields
         // the same key.
         val identity = if (ca.isNotBlank()) ca.replace(Regex("\\s"), "") else addresses.sorted().joinToString("\n")
-        val key = MessageDigest.getInstance("SHA-256").digest((context + identity).toByteArray())
+        val key = MessageDigest.getInstance("SHA-256").digest((family + identity).toByteArray())
             .joinToString("") { "%02x".format(it.toInt() and 0xff) }
         return meters.getOrPut(key) { TransferMeter(key) }
     }

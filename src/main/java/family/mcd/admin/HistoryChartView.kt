@@ -123,9 +123,8 @@ class HistoryChartView @JvmOverloads constructor(
         // Keeps bars at least 70dp tall on short views.
         val plot = (bottom - top).coerceAtLeast(dp(70f))
         val slot = (right - left) / 7f
-        val maxOfDays = days.maxOfOrNull { it.seconds } ?: 0L
         // maxSeconds is always positive, so the divisions below cannot divide by zero.
-        val (grid, maxSeconds) = axis(maxOfDays)
+        val (grid, maxSeconds) = axis(days.maxOfOrNull { it.seconds } ?: 0L)
 
         paint.typeface = Typeface.create("sans-serif", Typeface.NORMAL)
         paint.textSize = sp(10f)

@@ -1,11 +1,9 @@
 package family.mcd.admin
 
 import java.io.File
-import java.io.FileOutputStream
 import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.util.zip.CRC32
-import kotlin.text.Charsets
 
 /** Small content-addressed PNG cache. */
 class IconDiskCache(
@@ -49,7 +47,7 @@ class IconDiskCache(
             // and CRC inside the array.
             if (length < 0 || length > bytes.size - offset - 12) return false
             val type = String(bytes, offset + 4, 4, Charsets.US_ASCII)
-            val crc = java.util.zip.CRC32()
+            val crc = CRC32()
             // The CRC covers type and data, not the length field.
             crc.update(bytes, offset + 4, length + 4)
             // Masked to unsigned so it compares with CRC32.value.

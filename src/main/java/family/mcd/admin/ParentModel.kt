@@ -255,7 +255,7 @@ class ParentModel(app: Application) : AndroidViewModel(app) {
                     // The earlier failure is marked recovered only once, keeping the first
                     // recovery time.
                     if (latest?.source == "saved connection" && latest.recoveredAt == null) {
-                        connectionDiagnostic = latest?.copy(recoveredAt = Instant.now().toString())
+                        connectionDiagnostic = latest.copy(recoveredAt = Instant.now().toString())
                     }
                     if (foreground) {
                         // A null client means the saved connection never opened, so the connection

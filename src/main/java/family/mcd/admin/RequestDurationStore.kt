@@ -1,10 +1,9 @@
 package family.mcd.admin
 
 import android.content.Context
-import android.content.SharedPreferences
 
 class RequestDurationStore(context: Context) {
-    private val prefs = context.getSharedPreferences("request_defaults", 0)
+    private val prefs = context.getSharedPreferences("request_defaults", Context.MODE_PRIVATE)
     /**
      * Stored values that Rules.duration rejects, including the unset selection 0, fall back to
      * selection 0 with empty text.

@@ -10,7 +10,6 @@ import java.nio.file.StandardCopyOption
 import java.nio.file.attribute.PosixFilePermissions
 import java.security.SecureRandom
 import java.util.UUID
-import kotlin.io.use
 import okhttp3.Interceptor
 
 object EndpointIdentity {

@@ -640,12 +640,12 @@ class UpdateController(private val app: Application, private val host: UpdateHos
         // false.
         fun deferred() = !manual && stage in setOf("inactive", "wifi")
         if (!gate(manual)) return deferred()
-        val package_ = download(signed, artifact)
+        val apk = download(signed, artifact)
         // Conditions are checked again after the possibly long download, because the account,
         // network or idleness may have changed meanwhile.
         if (!current(signed)) return !manual
         if (!gate(manual)) return deferred()
-        artifact.verify(app, package_)
+        artifact.verify(app, apk)
         if (!host.beforeInstall()) {
             mark("checkpoint")
             return !manual
@@ -677,7 +677,7 @@ class UpdateController(private val app: Application, private val host: UpdateHos
             deadline("session_wait", TimeUnit.HOURS.toMillis(2L))
             installer.openSession(identifier).use { sessionSource ->
                 sessionSource.openWrite("base.apk", 0L, artifact.size).use { output ->
-                    FileInputStream(package_).use { it.copyTo(output) }
+                    FileInputStream(apk).use { it.copyTo(output) }
                     sessionSource.fsync(output)
                 }
                 check(current(signed)) { "Setup changed" }
@@ -697,7 +697,7 @@ class UpdateController(private val app: Application, private val host: UpdateHos
                 // Marked committed before handing off. setEnabled(false) then leaves this session
                 // alone instead of abandoning an install already under way.
                 check(prefs.edit().putBoolean("session_committed", true).commit())
-                val installer_ = if (Build.VERSION.SDK_INT >= 30)
+                val installingPackage = if (Build.VERSION.SDK_INT >= 30)
                     runCatching {
                         app.packageManager.getInstallSourceInfo(app.packageName).installingPackageName
                     }.getOrNull()
@@ -706,7 +706,7 @@ class UpdateController(private val app: Application, private val host: UpdateHos
                 // that the policy allows. If they are not met within one hour, the installer
                 // reports a timeout.
                 if (!manual && Build.VERSION.SDK_INT >= 34 &&
-                    UpdatePolicy.systemConstraints(Build.VERSION.SDK_INT, installer_, app.packageName)) {
+                    UpdatePolicy.systemConstraints(Build.VERSION.SDK_INT, installingPackage, app.packageName)) {
                     val constraints = PackageInstaller.InstallConstraints.Builder()
                         .setAppNotTopVisibleRequired().setNotInCallRequired()
                     if (host.agent) constraints.setDeviceIdleRequired()
@@ -809,9 +809,8 @@ class UpdateController(private val app: Application, private val host: UpdateHos
         if (!manager.areNotificationsEnabled() || (Build.VERSION.SDK_INT >= 33 &&
                 app.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
                 PackageManager.PERMISSION_GRANTED)) return
-        val icon = app.applicationInfo.icon
         manager.notify(NOTICE, NotificationCompat.Builder(app, "updates")
-            .setSmallIcon(icon)
+            .setSmallIcon(app.applicationInfo.icon)
             .setContentTitle("MCD update needs confirmation")
             .setContentText("Tap to finish installing ${available?.version.orEmpty()}")
             .setContentIntent(confirmation).setAutoCancel(true).build())
